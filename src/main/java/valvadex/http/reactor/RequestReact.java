@@ -1,0 +1,155 @@
+package valvadex.http.reactor;
+
+import java.net.InetSocketAddress;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import reactor.netty.http.server.HttpServerRequest;
+
+import valvadex.agent.Logger;
+import valvadex.agent.api.trace.Request;
+import valvadex.agent.api.util.EmptyEnumeration;
+import valvadex.agent.api.util.IteratorEnumeration;
+
+public class RequestReact implements Request {
+    HttpServerRequest req;
+    String queryString;
+
+    Map<String, String> m;
+
+    public RequestReact(HttpServerRequest req) {
+        this.req = req;
+
+        String uri = this.req.uri();
+        // Only an index above 0 counts, so a uri that starts with "?" gets no query string.
+        int queryIndex = uri.indexOf("?");
+        queryString = null;
+        if (queryIndex > 0) {
+            queryString = uri.substring(queryIndex + 1);
+        }
+
+        try {
+            // This m is the field and is always null at this point; the block-local m declared
+            // below shadows it until it is assigned.
+            if (queryString != null && (m == null || m.size() == 0)) {
+                Map<String, String> m = new HashMap<>();
+                char[] chars = queryString.toCharArray();
+                StringBuilder sb = new StringBuilder();
+                boolean isKey = true;
+                String key = null;
+                String val = null;
+                for (int i = 0; i < chars.length; i++) {
+                    switch (chars[i]) {
+                        // '&' and '=' both end a token and flip between key and value, so
+                        // "a=1&b=2" yields a=1 and b=2, while "a&b=2" yields a=b.
+                        case '&':
+                        case '=':
+                            if (isKey) {
+                                key = sb.toString();
+                                sb = new StringBuilder();
+                            } else {
+                                val = sb.toString();
+                                sb = new StringBuilder();
+                                m.put(key, val);
+                            }
+                            isKey = !isKey;
+                            break;
+                        default:
+                            sb.append(chars[i]);
+                            break;
+                    }
+                }
+                // The trailing token is stored as the value of the last key; if no separator was
+                // seen, key stays null and nothing is stored.
+                if (sb.toString() != null) {
+                    val = sb.toString();
+                    if (key != null && val != null)
+                        m.put(key, val);
+                }
+                this.m = m;
+            }
+        }catch(Throwable t){
+            // Parsing errors are logged at most ten times per process, since cnt is shared across
+            // instances and is not synchronized.
+            if(cnt-- > 0){
+                Logger.println("Spring Boot 2" , "queryString parsing error" , t);
+            }
+        }
+
+    }
+
+    public Enumeration getHeaderNames() {
+
+        Set<String> names = req.requestHeaders().names();
+        return new IteratorEnumeration(names.iterator());
+    }
+
+    public Enumeration getParameterNames() {
+        if (m == null) {
+            return new EmptyEnumeration();
+        }
+
+        return new IteratorEnumeration(m.keySet().iterator());
+    }
+
+    public String getHeader(String key) {
+
+        return req.requestHeaders().get(key);
+    }
+
+    public String getParameter(String key) {
+
+        if (m != null) {
+            return m.get(key);
+        }
+        return null;
+    }
+
+    public String getRequestURI() {
+        // A slash is prepended because path() is used here as a path without its leading slash.
+        return "/" + req.path();
+    }
+
+    public StringBuffer getRequestURL() {
+
+        return new StringBuffer("/" + req.path());
+    }
+
+    public String getMethod() {
+        return req.method().name();
+    }
+
+    public String getQueryString() {
+
+        return queryString;
+    }
+
+    public String getContentType() {
+        return getHeader("Content-Type");
+    }
+
+    public String getRemoteAddr() {
+        InetSocketAddress addr = req.remoteAddress();
+        return addr == null ? "0.0.0.0" : addr.getAddress().getHostAddress();
+    }
+
+    public void setCharacterEncoding(String enc) {
+
+    }
+
+    public boolean isSupportAttr() {
+        return false;
+    }
+
+    public Object getAttribute(String key) {
+
+        return null;
+    }
+
+    public void setAttribute(String key, Object value) {
+
+    }
+    static int cnt = 10;
+}
