@@ -112,10 +112,8 @@ public abstract class UndertowHttpHandlerAdapter {
             valvadex.reactive.HookReactive.hookOperator();
             HandlerResultSubscriber resultSubscriber = new HandlerResultSubscriber(exchange, request);
             TraceContext.asyncForward(ctx);
-            // Without a transaction the handler is called directly and its returned Mono is not
-            // subscribed to here.
             if (ctx == null) {
-                httpHandler.handle(request, response);
+                httpHandler.handle(request, response).subscribe(resultSubscriber);
             } else {
                 try {
                     // Header copy of the txid lets DispatcherHandler reuse this transaction; a
