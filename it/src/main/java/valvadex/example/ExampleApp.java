@@ -1,6 +1,6 @@
 package valvadex.example;
 
-import static org.springframework.web.reactive.function.server.RequestPredicates.GET;
+import static org.springframework.web.reactive.function.server.RequestPredicates.path;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -19,7 +19,7 @@ import reactor.netty.http.server.HttpServer;
 
 /**
  * A WebFlux application served by reactor-netty through Spring's ReactorHttpHandlerAdapter, on the port of
- * the setting example.port (8080), answering GET /hello?name=...
+ * the setting example.port (8080), answering /hello?name=...
  */
 @Configuration
 @EnableWebFlux
@@ -32,7 +32,7 @@ public class ExampleApp {
 
     @Bean
     public RouterFunction<ServerResponse> routes() {
-        return RouterFunctions.route(GET("/hello"),
+        return RouterFunctions.route(path("/hello"),
                 req -> ServerResponse.ok().bodyValue("hello " + req.queryParam("name").orElse("world") + "\n"));
     }
 
