@@ -60,7 +60,11 @@ public abstract class NettyRoutingFilter implements GlobalFilter, Ordered {
           trStat.mtHeader = new HashMap<String, String>();
           spec.stepId = $transfer(ctx, trStat.mtHeader);
         }
+        // The call starts on ctx for this moment, also when ctx was found by the txid.
+        TraceContext local = TraceContextManager.getLocalContext();
+        TraceContextManager.attach(ctx);
         trStat.hctx = TxHttpC.startHttpCall(spec);
+        TraceContextManager.attach(local);
         // ctx.option keeps TrxStat reachable by txid, even from another thread.
         ctx.option = trStat;
         httpTraceCtx.set(trStat);

@@ -5,9 +5,11 @@ package valvadex.agent.api.trace;
 import java.util.Enumeration;
 import java.util.TreeMap;
 
+import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.step.Step;
+import valvadex.util.KeyGen;
 
 public class TxTrace {
     public static TraceContext startHttpTx(Request req, Response res) {
@@ -20,6 +22,17 @@ public class TxTrace {
             params.put(key, req.getParameter(key));
         }
         ctx.params = params.toString();
+        if (ConfMTrace.mtrace_enabled) {
+            // The caller's multi-trace values, or a new mtid while the rate samples any.
+            ctx.caller_poid = req.getHeader(ConfMTrace._trace_mtrace_poid_key);
+            ctx.caller_spec = req.getHeader(ConfMTrace._trace_mtrace_spec_key1);
+            String caller = req.getHeader(ConfMTrace._trace_mtrace_caller_key);
+            if (caller != null) {
+                ctx.setTransferMTID_CALLERTX(caller);
+            } else if (ConfMTrace.mtrace_rate > 0) {
+                ctx.mtid = KeyGen.next();
+            }
+        }
         TraceContextManager.start(ctx);
         return ctx;
     }
