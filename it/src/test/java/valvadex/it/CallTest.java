@@ -8,12 +8,16 @@ import static org.springframework.web.reactive.function.server.RequestPredicates
 
 import java.net.URLEncoder;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.autoconfigure.r2dbc.R2dbcAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.web.embedded.netty.NettyReactiveWebServerFactory;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -21,6 +25,8 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.client.ClientHttpResponse;
+import org.springframework.scheduling.annotation.Async;
+import org.springframework.scheduling.annotation.EnableAsync;
 import org.springframework.web.client.DefaultResponseErrorHandler;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
@@ -35,17 +41,22 @@ import reactor.netty.http.server.HttpServer;
 import reactor.netty.resources.LoopResources;
 
 import valvadex.agent.Configure;
+import valvadex.agent.trace.TraceContextManager;
 
-/** Jobs 3 and 4: the calls out of a transaction, through Spring Cloud Gateway and RestTemplate. */
+/** Jobs 3, 4, 7 and 8: calls out through Spring Cloud Gateway and RestTemplate, @Async and Mono.block(). */
 class CallTest {
     static DisposableServer backend;
     static volatile HttpHeaders received;
     static ConfigurableApplicationContext gateway;
     static int port;
 
-    /** A gateway application with a route /gw/** to the backend, and /call?url=&var= calling RestTemplate. */
+    /**
+     * A gateway application with a route /gw/** to the backend; /call?url=&var= calling RestTemplate, /async
+     * calling it from an @Async method, and /block?mono=just|error answering what Mono.block() gives.
+     */
     @Configuration
-    @EnableAutoConfiguration
+    @EnableAutoConfiguration(exclude = R2dbcAutoConfiguration.class)
+    @EnableAsync
     static class Gateway {
         @Bean
         NettyReactiveWebServerFactory server() {
@@ -70,12 +81,48 @@ class CallTest {
                     answer = e.toString();
                 }
                 return ServerResponse.ok().bodyValue(answer);
+            }).andRoute(path("/async"), req -> ServerResponse.ok()
+                    .body(Mono.fromFuture(worker().call("http://127.0.0.1:" + backend.port() + "/ok/async")), String.class)
+            ).andRoute(path("/block"), req -> {
+                String answer;
+                try {
+                    answer = (req.queryParam("mono").get().equals("just") ? Mono.just("v")
+                            : Mono.just("v").<String>map(v -> {
+                                throw new IllegalArgumentException("boom");
+                            })).block();
+                } catch (RuntimeException e) {
+                    answer = e.toString();
+                }
+                return ServerResponse.ok().bodyValue(answer);
             });
+        }
+
+        @Bean
+        Worker worker() {
+            return new Worker();
+        }
+
+        @Bean
+        ExecutorService taskExecutor() {
+            return Executors.newSingleThreadExecutor();
+        }
+    }
+
+    static class Worker {
+        @Async
+        public CompletableFuture<String> call(String url) {
+            return CompletableFuture.completedFuture(new RestTemplate().getForObject(url, String.class));
+        }
+
+        @Async
+        public CompletableFuture<Boolean> holdsNoContext() {
+            return CompletableFuture.completedFuture(TraceContextManager.getLocalContext() == null);
         }
     }
 
     @BeforeAll
     static void start() {
+        Printed.install();
         // Its own event loop: the RestTemplate calls block one of the gateway's.
         backend = HttpServer.create().tcpConfiguration(tcp -> tcp.runOn(LoopResources.create("backend")))
                 .host("127.0.0.1").port(0).handle((req, res) -> {
@@ -98,7 +145,8 @@ class CallTest {
 
     @AfterEach
     void defaults() {
-        for (String key : Arrays.asList("mtrace_enabled", "stat_mtrace_enabled", "mtrace_rate")) {
+        for (String key : Arrays.asList("mtrace_enabled", "stat_mtrace_enabled", "mtrace_rate",
+                "springboot_async_annotation_enabled", "trace_mono_just_block_enabled")) {
             System.clearProperty(key);
         }
         Configure.reload();
@@ -210,5 +258,36 @@ class CallTest {
         assertTrue(tx.startsWith("TX\ttxid=" + caller[1] + "\t"), tx);
         assertEquals(caller[2], step(tx, "stepId"));
         assertEquals(1, received.getAll("x-vx-caller").size(), received.toString());
+    }
+
+    @Test
+    void asyncMethodRunsInTheCallersTransaction() throws Exception {
+        assertEquals(200, Printed.http(port, "GET /async?n=a1"));
+        String tx = Printed.transaction(s -> s.contains("n=a1}"));
+        String[] lines = tx.split("\n");
+        assertEquals(3, lines.length, tx);
+        assertTrue(lines[1].contains("type=method\tname=Async@Worker.call"), tx);
+        assertTrue(lines[2].contains("\tdriver=RestTemplate\thost=127.0.0.1\tport=" + backend.port() + "\turl=/ok/async\t"), tx);
+        assertTrue(gateway.getBean(Worker.class).holdsNoContext().get());
+
+        set("springboot_async_annotation_enabled", "false");
+        assertEquals(200, Printed.http(port, "GET /async?n=a2"));
+        assertEquals(1, Printed.transaction(s -> s.contains("n=a2}")).split("\n").length);
+    }
+
+    static String block(String mono) {
+        return new RestTemplate().getForObject("http://127.0.0.1:" + port + "/block?mono=" + mono, String.class);
+    }
+
+    @Test
+    void monoJustBlocksOnANonBlockingThread() {
+        assertEquals("v", block("just"));
+        set("trace_mono_just_block_enabled", "false");
+        assertTrue(block("just").startsWith("java.lang.IllegalStateException: block()/blockFirst()/blockLast() are blocking"));
+    }
+
+    @Test
+    void monoBlockThrowsTheError() {
+        assertEquals("java.lang.IllegalArgumentException: boom", block("error"));
     }
 }

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.autoconfigure.r2dbc.R2dbcAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -41,7 +42,7 @@ class KafkaTest {
 
     /** Listeners: "in" sends its record on to "out"; "fail" throws. */
     @Configuration
-    @EnableAutoConfiguration
+    @EnableAutoConfiguration(exclude = R2dbcAutoConfiguration.class)
     static class App {
         @Autowired
         KafkaTemplate<String, String> template;
@@ -69,6 +70,7 @@ class KafkaTest {
     @BeforeAll
     @SuppressWarnings("unchecked")
     static void start() throws Exception {
+        Printed.install();
         broker = new EmbeddedKafkaBroker(1, false, 1, "in", "out", "headers", "fail").kafkaPorts(0);
         broker.afterPropertiesSet();
         app = new SpringApplicationBuilder(App.class).web(WebApplicationType.NONE).run(

@@ -31,12 +31,19 @@ public final class Printed {
         });
     }
 
-    /** The printed transactions (a TX line with its STEP lines) that match. */
-    public static List<String> transactions(Predicate<String> match) {
+    /** Starts reading standard output, by loading this class: before anything that a test reads is printed. */
+    public static void install() {
+    }
+
+    /** What was printed (a transaction is its TX line with its STEP lines) that matches. */
+    public static List<String> printed(Predicate<String> match) {
         synchronized (printed) {
-            return printed.stream().filter(s -> s != null && s.startsWith("TX\t")).filter(match)
-                    .collect(Collectors.toList());
+            return printed.stream().filter(s -> s != null && match.test(s)).collect(Collectors.toList());
         }
+    }
+
+    public static List<String> transactions(Predicate<String> match) {
+        return printed(s -> s.startsWith("TX\t") && match.test(s));
     }
 
     /** Waits for the one transaction that matches, and checks that no second one follows. */

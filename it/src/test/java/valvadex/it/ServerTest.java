@@ -34,6 +34,7 @@ class ServerTest {
 
     @BeforeAll
     static void start() {
+        Printed.install();
         reactor = ExampleApp.start(0, ExampleApp.class);
         undertow = Undertow.builder().addHttpListener(0, "127.0.0.1")
                 .setHandler(new UndertowHttpHandlerAdapter(RouterFunctions.toHttpHandler(new ExampleApp().routes())))
