@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.web.reactive.function.server.RequestPredicates.path;
 
 import java.net.URLEncoder;
-import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -40,7 +39,6 @@ import reactor.netty.DisposableServer;
 import reactor.netty.http.server.HttpServer;
 import reactor.netty.resources.LoopResources;
 
-import valvadex.agent.Configure;
 import valvadex.agent.trace.TraceContextManager;
 
 /** Jobs 3, 4, 7 and 8: calls out through Spring Cloud Gateway and RestTemplate, @Async and Mono.block(). */
@@ -122,7 +120,7 @@ class CallTest {
 
     @BeforeAll
     static void start() {
-        Printed.install();
+        StandinAgent.install();
         // Its own event loop: the RestTemplate calls block one of the gateway's.
         backend = HttpServer.create().tcpConfiguration(tcp -> tcp.runOn(LoopResources.create("backend")))
                 .host("127.0.0.1").port(0).handle((req, res) -> {
@@ -145,23 +143,15 @@ class CallTest {
 
     @AfterEach
     void defaults() {
-        for (String key : Arrays.asList("mtrace_enabled", "stat_mtrace_enabled", "mtrace_rate",
-                "springboot_async_annotation_enabled", "trace_mono_just_block_enabled")) {
-            System.clearProperty(key);
-        }
-        Configure.reload();
-    }
-
-    static void set(String key, String value) {
-        System.setProperty(key, value);
-        Configure.reload();
+        StandinAgent.clear("mtrace_enabled", "stat_mtrace_enabled", "mtrace_rate", "springboot_async_annotation_enabled",
+                "trace_mono_just_block_enabled");
     }
 
     /** Calls url through RestTemplate inside a traced request marked n, and gives that transaction. */
     static String call(String n, String url, String var) throws Exception {
-        assertEquals(200, Printed.http(port, "GET /call?n=" + n + "&url=" + URLEncoder.encode(url, "UTF-8")
+        assertEquals(200, StandinAgent.http(port, "GET /call?n=" + n + "&url=" + URLEncoder.encode(url, "UTF-8")
                 + (var == null ? "" : "&var=" + var)));
-        return Printed.transaction(s -> s.contains("n=" + n + ","));
+        return StandinAgent.transaction(s -> s.contains("n=" + n + ","));
     }
 
     /** The value of key in the transaction's one step of type httpc. */
@@ -169,12 +159,7 @@ class CallTest {
         String[] lines = tx.split("\n");
         assertEquals(2, lines.length, tx);
         assertTrue(lines[1].contains("type=httpc"), tx);
-        for (String field : lines[1].split("\t")) {
-            if (field.startsWith(key + "=")) {
-                return field.substring(key.length() + 1);
-            }
-        }
-        return null;
+        return StandinAgent.field(lines[1], key);
     }
 
     @Test
@@ -206,12 +191,12 @@ class CallTest {
     void restTemplateOutsideATransactionRecordsNothing() {
         assertEquals("done", new RestTemplate().execute("http://127.0.0.1:" + backend.port() + "/ok/r6", HttpMethod.GET,
                 null, response -> "done"));
-        assertTrue(Printed.transactions(s -> s.contains("/ok/r6")).isEmpty());
+        assertTrue(StandinAgent.transactions(s -> s.contains("/ok/r6")).isEmpty());
     }
 
     @Test
     void restTemplateSendsTheMultiTraceHeaders() throws Exception {
-        set("mtrace_enabled", "true");
+        StandinAgent.set("mtrace_enabled", "true");
         String tx = call("r7", "http://127.0.0.1:" + backend.port() + "/ok", null);
         assertEquals("standin-agent", received.get("x-vx-poid"));
         assertNull(received.get("x-vx-spec1"));
@@ -219,8 +204,8 @@ class CallTest {
         assertTrue(tx.contains("\tmtid=" + caller[0] + "\t") && tx.startsWith("TX\ttxid=" + caller[1] + "\t"), tx);
         assertEquals(caller[2], step(tx, "stepId"));
 
-        set("stat_mtrace_enabled", "true");
-        set("mtrace_rate", "0");
+        StandinAgent.set("stat_mtrace_enabled", "true");
+        StandinAgent.set("mtrace_rate", "0");
         tx = call("r8", "http://127.0.0.1:" + backend.port() + "/ok", null);
         assertEquals("/call", received.get("x-vx-spec1"));
         assertNull(received.get("x-vx-caller"));
@@ -229,8 +214,8 @@ class CallTest {
 
     @Test
     void gatewayRouteIsOneCall() throws Exception {
-        assertEquals(200, Printed.http(port, "GET /gw/ok?n=g1"));
-        String tx = Printed.transaction(s -> s.contains("n=g1}"));
+        assertEquals(200, StandinAgent.http(port, "GET /gw/ok?n=g1"));
+        String tx = StandinAgent.transaction(s -> s.contains("n=g1}"));
         assertTrue(tx.contains("\tservice=/gw/ok\t"), tx);
         assertTrue(tx.contains("\tdriver=SpringGateway\thost=127.0.0.1\tport=" + backend.port()
                 + "\turl=/gw/ok\tparameter=null\tstatus=200\treason=null\terror=null\t"), tx);
@@ -239,20 +224,20 @@ class CallTest {
 
     @Test
     void gatewayRecordsTheBackendsFailures() throws Exception {
-        assertEquals(404, Printed.http(port, "GET /gw/404?n=g2"));
-        assertEquals(500, Printed.http(port, "GET /gw/500?n=g3"));
-        String notFound = Printed.transaction(s -> s.contains("n=g2}"));
+        assertEquals(404, StandinAgent.http(port, "GET /gw/404?n=g2"));
+        assertEquals(500, StandinAgent.http(port, "GET /gw/500?n=g3"));
+        String notFound = StandinAgent.transaction(s -> s.contains("n=g2}"));
         assertEquals("Not Found", step(notFound, "reason"));
-        String failed = Printed.transaction(s -> s.contains("n=g3}"));
+        String failed = StandinAgent.transaction(s -> s.contains("n=g3}"));
         assertEquals("500", step(failed, "status"));
         assertEquals("Internal Server Error", step(failed, "reason"));
     }
 
     @Test
     void gatewaySendsTheMultiTraceHeaders() throws Exception {
-        set("mtrace_enabled", "true");
-        assertEquals(200, Printed.http(port, "GET /gw/ok?n=g4"));
-        String tx = Printed.transaction(s -> s.contains("n=g4}"));
+        StandinAgent.set("mtrace_enabled", "true");
+        assertEquals(200, StandinAgent.http(port, "GET /gw/ok?n=g4"));
+        String tx = StandinAgent.transaction(s -> s.contains("n=g4}"));
         assertEquals("standin-agent", received.get("x-vx-poid"));
         String[] caller = received.get("x-vx-caller").split(",");
         assertTrue(tx.startsWith("TX\ttxid=" + caller[1] + "\t"), tx);
@@ -262,17 +247,17 @@ class CallTest {
 
     @Test
     void asyncMethodRunsInTheCallersTransaction() throws Exception {
-        assertEquals(200, Printed.http(port, "GET /async?n=a1"));
-        String tx = Printed.transaction(s -> s.contains("n=a1}"));
+        assertEquals(200, StandinAgent.http(port, "GET /async?n=a1"));
+        String tx = StandinAgent.transaction(s -> s.contains("n=a1}"));
         String[] lines = tx.split("\n");
         assertEquals(3, lines.length, tx);
         assertTrue(lines[1].contains("type=method\tname=Async@Worker.call"), tx);
         assertTrue(lines[2].contains("\tdriver=RestTemplate\thost=127.0.0.1\tport=" + backend.port() + "\turl=/ok/async\t"), tx);
         assertTrue(gateway.getBean(Worker.class).holdsNoContext().get());
 
-        set("springboot_async_annotation_enabled", "false");
-        assertEquals(200, Printed.http(port, "GET /async?n=a2"));
-        assertEquals(1, Printed.transaction(s -> s.contains("n=a2}")).split("\n").length);
+        StandinAgent.set("springboot_async_annotation_enabled", "false");
+        assertEquals(200, StandinAgent.http(port, "GET /async?n=a2"));
+        assertEquals(1, StandinAgent.transaction(s -> s.contains("n=a2}")).split("\n").length);
     }
 
     static String block(String mono) {
@@ -282,7 +267,7 @@ class CallTest {
     @Test
     void monoJustBlocksOnANonBlockingThread() {
         assertEquals("v", block("just"));
-        set("trace_mono_just_block_enabled", "false");
+        StandinAgent.set("trace_mono_just_block_enabled", "false");
         assertTrue(block("just").startsWith("java.lang.IllegalStateException: block()/blockFirst()/blockLast() are blocking"));
     }
 

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.header.Header;
@@ -31,7 +30,6 @@ import org.springframework.kafka.test.EmbeddedKafkaBroker;
 import org.springframework.kafka.test.utils.ContainerTestUtils;
 import org.springframework.util.backoff.FixedBackOff;
 
-import valvadex.agent.Configure;
 
 /** Jobs 5 and 6: Kafka producer calls and listener transactions, on an embedded broker on loopback. */
 class KafkaTest {
@@ -70,7 +68,7 @@ class KafkaTest {
     @BeforeAll
     @SuppressWarnings("unchecked")
     static void start() throws Exception {
-        Printed.install();
+        StandinAgent.install();
         broker = new EmbeddedKafkaBroker(1, false, 1, "in", "out", "headers", "fail").kafkaPorts(0);
         broker.afterPropertiesSet();
         app = new SpringApplicationBuilder(App.class).web(WebApplicationType.NONE).run(
@@ -90,34 +88,21 @@ class KafkaTest {
 
     @AfterEach
     void defaults() {
-        for (String key : Arrays.asList("trace_kafka_header_enabled", "trace_http_header_ignore_keys",
-                "mtrace_enabled", "mtrace_alltx_enabled", "stat_mtrace_enabled")) {
-            System.clearProperty(key);
-        }
-        Configure.reload();
-    }
-
-    static String field(String line, String key) {
-        for (String field : line.split("\t")) {
-            if (field.startsWith(key + "=")) {
-                return field.substring(key.length() + 1);
-            }
-        }
-        return null;
+        StandinAgent.clear("trace_kafka_header_enabled", "trace_http_header_ignore_keys", "mtrace_enabled",
+                "mtrace_alltx_enabled", "stat_mtrace_enabled");
     }
 
     @Test
     void listenerShowsTheRecordsHeaders() throws Exception {
-        System.setProperty("trace_kafka_header_enabled", "true");
-        System.setProperty("trace_http_header_ignore_keys", "secret");
-        Configure.reload();
+        StandinAgent.set("trace_kafka_header_enabled", "true");
+        StandinAgent.set("trace_http_header_ignore_keys", "secret");
         char[] big = new char[2000];
         Arrays.fill(big, 'x');
         template.send(new ProducerRecord<String, String>("headers", null, null, "h", Arrays.<Header>asList(
                 new RecordHeader("a", "1".getBytes()), new RecordHeader("secret", "s".getBytes()),
                 new RecordHeader("none", (byte[]) null), new RecordHeader("big", new String(big).getBytes()))));
-        String tx = Printed.transaction(s -> s.contains("\tservice=[kafka] headers\t"));
-        String headers = field(tx.split("\n")[1], "desc");
+        String tx = StandinAgent.transaction(s -> s.contains("\tservice=[kafka] headers\t"));
+        String headers = StandinAgent.field(tx.split("\n")[1], "desc");
         String cut = new String(big, 0, 1024);
         for (String header : Arrays.asList("a=1", "secret=#", "none=null", "big=" + cut)) {
             assertTrue(headers.contains(header + "\\n"), headers);
@@ -127,28 +112,27 @@ class KafkaTest {
 
     @Test
     void producerCallCarriesTheMultiTraceToTheListener() throws Exception {
-        System.setProperty("mtrace_enabled", "true");
-        System.setProperty("mtrace_alltx_enabled", "true");
-        System.setProperty("stat_mtrace_enabled", "true");
-        Configure.reload();
+        StandinAgent.set("mtrace_enabled", "true");
+        StandinAgent.set("mtrace_alltx_enabled", "true");
+        StandinAgent.set("stat_mtrace_enabled", "true");
         template.send("in", "m");
-        String in = Printed.transaction(s -> s.contains("\tservice=[kafka] in\t"));
-        String out = Printed.transaction(s -> s.contains("\tservice=[kafka] out\t"));
+        String in = StandinAgent.transaction(s -> s.contains("\tservice=[kafka] in\t"));
+        String out = StandinAgent.transaction(s -> s.contains("\tservice=[kafka] out\t"));
         String call = in.split("\n")[1];
         assertTrue(call.contains("\tdriver=Kafka\thost=\tport=0\turl=out\t"), in);
-        assertNotEquals("0", field(in, "mtid"));
-        assertEquals(field(in, "mtid"), field(out, "mtid"));
-        assertEquals(field(in, "txid"), field(out, "caller_txid"));
-        assertEquals(field(call, "stepId"), field(out, "caller_step"));
-        assertEquals("[kafka] in", field(out, "caller_spec"));
-        assertEquals("standin-agent", field(out, "caller_poid"));
+        assertNotEquals("0", StandinAgent.field(in, "mtid"));
+        assertEquals(StandinAgent.field(in, "mtid"), StandinAgent.field(out, "mtid"));
+        assertEquals(StandinAgent.field(in, "txid"), StandinAgent.field(out, "caller_txid"));
+        assertEquals(StandinAgent.field(call, "stepId"), StandinAgent.field(out, "caller_step"));
+        assertEquals("[kafka] in", StandinAgent.field(out, "caller_spec"));
+        assertEquals("standin-agent", StandinAgent.field(out, "caller_poid"));
     }
 
     @Test
     void listenerErrorEndsTheTransactionAndReachesSpringKafka() throws Exception {
         template.send("fail", "f");
-        String tx = Printed.transaction(s -> s.contains("\tservice=[kafka] fail\t"));
-        assertTrue(field(tx, "error").contains("failed f"), tx);
+        String tx = StandinAgent.transaction(s -> s.contains("\tservice=[kafka] fail\t"));
+        assertTrue(StandinAgent.field(tx, "error").contains("failed f"), tx);
         assertTrue(reached.getCause().getMessage().contains("failed f"), String.valueOf(reached));
     }
 }

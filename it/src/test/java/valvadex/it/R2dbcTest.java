@@ -25,7 +25,7 @@ class R2dbcTest {
 
     @BeforeAll
     static void start() {
-        Printed.install();
+        StandinAgent.install();
     }
 
     static Client connect() throws Exception {
@@ -38,7 +38,7 @@ class R2dbcTest {
     }
 
     static int registered(String text) {
-        return Printed.printed(s -> s.startsWith("TEXT\tkind=dbc\t") && s.endsWith("\ttext=" + text)).size();
+        return StandinAgent.printed(s -> s.startsWith("TEXT\tkind=dbc\t") && s.endsWith("\ttext=" + text)).size();
     }
 
     @Test

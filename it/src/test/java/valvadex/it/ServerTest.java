@@ -20,7 +20,6 @@ import io.undertow.Undertow;
 import reactor.netty.DisposableServer;
 import reactor.netty.http.server.HttpServerRequest;
 
-import valvadex.agent.Configure;
 import valvadex.example.ExampleApp;
 import valvadex.http.reactor.RequestReact;
 import valvadex.spring2_1.WeaveConf;
@@ -34,7 +33,7 @@ class ServerTest {
 
     @BeforeAll
     static void start() {
-        Printed.install();
+        StandinAgent.install();
         reactor = ExampleApp.start(0, ExampleApp.class);
         undertow = Undertow.builder().addHttpListener(0, "127.0.0.1")
                 .setHandler(new UndertowHttpHandlerAdapter(RouterFunctions.toHttpHandler(new ExampleApp().routes())))
@@ -51,59 +50,52 @@ class ServerTest {
 
     @AfterEach
     void defaults() {
-        System.clearProperty("springboot_reactor_handler_enabled");
-        System.clearProperty("springboot_undertow_enabled");
-        Configure.reload();
-    }
-
-    static void set(String key, String value) {
-        System.setProperty(key, value);
-        Configure.reload();
+        StandinAgent.clear("springboot_reactor_handler_enabled", "springboot_undertow_enabled");
     }
 
     @Test
     void reactorRequestIsOneTransaction() throws Exception {
-        assertEquals(200, Printed.http(reactor.port(), "GET /hello?name=r1&b=2"));
-        String tx = Printed.transaction(s -> s.contains("name=r1"));
+        assertEquals(200, StandinAgent.http(reactor.port(), "GET /hello?name=r1&b=2"));
+        String tx = StandinAgent.transaction(s -> s.contains("name=r1"));
         assertTrue(tx.contains("\tservice=/hello\tmethod=GET\tparams={b=2, name=r1}\tstatus=200\t"), tx);
     }
 
     @Test
     void dispatcherStartsTheTransactionWhenTheAdapterIsOff() throws Exception {
-        set("springboot_reactor_handler_enabled", "false");
-        assertEquals(404, Printed.http(reactor.port(), "GET /nowhere?name=r2"));
-        String tx = Printed.transaction(s -> s.contains("name=r2"));
+        StandinAgent.set("springboot_reactor_handler_enabled", "false");
+        assertEquals(404, StandinAgent.http(reactor.port(), "GET /nowhere?name=r2"));
+        String tx = StandinAgent.transaction(s -> s.contains("name=r2"));
         assertTrue(tx.contains("\tservice=/nowhere\tmethod=GET\tparams={name=r2}\tstatus=404\t"), tx);
     }
 
     @Test
     void settingsFollowTheAgentsReload() {
         assertTrue(WeaveConf.springboot_undertow_enabled);
-        set("springboot_undertow_enabled", "false");
+        StandinAgent.set("springboot_undertow_enabled", "false");
         assertFalse(WeaveConf.springboot_undertow_enabled);
     }
 
     @Test
     void undertowTracesGetAndHead() throws Exception {
-        assertEquals(200, Printed.http(undertowPort, "GET /hello?name=u1"));
-        assertEquals(200, Printed.http(undertowPort, "HEAD /hello?name=u2"));
-        assertTrue(Printed.transaction(s -> s.contains("name=u1")).contains("\tmethod=GET\tparams={name=u1}\tstatus=200"));
-        assertTrue(Printed.transaction(s -> s.contains("name=u2")).contains("\tmethod=HEAD\tparams={name=u2}\tstatus=200"));
+        assertEquals(200, StandinAgent.http(undertowPort, "GET /hello?name=u1"));
+        assertEquals(200, StandinAgent.http(undertowPort, "HEAD /hello?name=u2"));
+        assertTrue(StandinAgent.transaction(s -> s.contains("name=u1")).contains("\tmethod=GET\tparams={name=u1}\tstatus=200"));
+        assertTrue(StandinAgent.transaction(s -> s.contains("name=u2")).contains("\tmethod=HEAD\tparams={name=u2}\tstatus=200"));
     }
 
     @Test
     void undertowAnswersAnUnparsableUriWith400AndNoTransaction() throws Exception {
-        assertEquals(400, Printed.http(undertowPort, "GET /hello?name=u3", "a^b"));
+        assertEquals(400, StandinAgent.http(undertowPort, "GET /hello?name=u3", "a^b"));
         Thread.sleep(500);
-        assertTrue(Printed.transactions(s -> s.contains("u3")).isEmpty());
+        assertTrue(StandinAgent.transactions(s -> s.contains("u3")).isEmpty());
     }
 
     @Test
     void undertowServesUntracedWhenOff() throws Exception {
-        set("springboot_undertow_enabled", "false");
-        assertEquals(200, Printed.http(undertowPort, "GET /hello?name=u4"));
+        StandinAgent.set("springboot_undertow_enabled", "false");
+        assertEquals(200, StandinAgent.http(undertowPort, "GET /hello?name=u4"));
         Thread.sleep(500);
-        assertTrue(Printed.transactions(s -> s.contains("u4")).isEmpty());
+        assertTrue(StandinAgent.transactions(s -> s.contains("u4")).isEmpty());
     }
 
     static RequestReact requestReact(String uri) {
@@ -128,8 +120,8 @@ class ServerTest {
         assertEquals(42L, WebServerUtil.getTxid(MockServerHttpRequest.get("/").header("wtp-tx-exchange", "42").build()));
         assertEquals(0L, WebServerUtil.getTxid(MockServerHttpRequest.get("/").header("wtp-tx-exchange", "x").build()));
         assertEquals(0L, WebServerUtil.getTxid(MockServerHttpRequest.get("/").build()));
-        set("springboot_reactor_handler_enabled", "false");
-        set("springboot_undertow_enabled", "false");
+        StandinAgent.set("springboot_reactor_handler_enabled", "false");
+        StandinAgent.set("springboot_undertow_enabled", "false");
         assertEquals(0L, WebServerUtil.getTxid(MockServerHttpRequest.get("/").header("wtp-tx-exchange", "42").build()));
     }
 }

@@ -7,27 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import valvadex.agent.Configure;
+import valvadex.it.StandinAgent;
 
 class KafkaProfileTest {
 
     @AfterEach
     void defaults() {
-        System.clearProperty("mtrace_rate");
-        System.clearProperty("mtrace_alltx_enabled");
-        Configure.reload();
-    }
-
-    static void set(String key, String value) {
-        System.setProperty(key, value);
-        Configure.reload();
+        StandinAgent.clear("mtrace_rate", "mtrace_alltx_enabled");
     }
 
     @Test
     void createIdSamplesByTheRate() {
-        set("mtrace_rate", "0");
+        StandinAgent.set("mtrace_rate", "0");
         assertEquals(0, KafkaProfile.createId());
-        set("mtrace_rate", "50");
+        StandinAgent.set("mtrace_rate", "50");
         int kept = 0;
         for (int i = 0; i < 1000; i++) {
             long id = KafkaProfile.createId();
@@ -37,8 +30,8 @@ class KafkaProfileTest {
             }
         }
         assertTrue(kept > 0 && kept < 1000, "kept " + kept);
-        set("mtrace_rate", "1");
-        set("mtrace_alltx_enabled", "true");
+        StandinAgent.set("mtrace_rate", "1");
+        StandinAgent.set("mtrace_alltx_enabled", "true");
         for (int i = 0; i < 100; i++) {
             assertNotEquals(0, KafkaProfile.createId());
         }

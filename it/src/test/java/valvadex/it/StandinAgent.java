@@ -12,8 +12,10 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-/** What the stand-in agent prints, read by the tests; and a plain HTTP/1.1 request on loopback. */
-public final class Printed {
+import valvadex.agent.Configure;
+
+/** The tests' side of the stand-in agent: its settings, what it prints, and a plain HTTP/1.1 request on loopback. */
+public final class StandinAgent {
     private static final List<String> printed = new ArrayList<>();
 
     static {
@@ -29,6 +31,30 @@ public final class Printed {
                 println(String.valueOf(x));
             }
         });
+    }
+
+    /** Sets an agent setting and has the agent reload its settings. */
+    public static void set(String key, String value) {
+        System.setProperty(key, value);
+        Configure.reload();
+    }
+
+    /** Gives the settings back their defaults. */
+    public static void clear(String... keys) {
+        for (String key : keys) {
+            System.clearProperty(key);
+        }
+        Configure.reload();
+    }
+
+    /** The value of key in a printed line of key=value fields. */
+    public static String field(String line, String key) {
+        for (String field : line.split("\t")) {
+            if (field.startsWith(key + "=")) {
+                return field.substring(key.length() + 1);
+            }
+        }
+        return null;
     }
 
     /** Starts reading standard output, by loading this class: before anything that a test reads is printed. */
