@@ -30,6 +30,7 @@ import org.springframework.kafka.test.EmbeddedKafkaBroker;
 import org.springframework.kafka.test.utils.ContainerTestUtils;
 import org.springframework.util.backoff.FixedBackOff;
 
+import valvadex.util.HashUtil;
 
 /** Jobs 5 and 6: Kafka producer calls and listener transactions, on an embedded broker on loopback. */
 class KafkaTest {
@@ -107,7 +108,7 @@ class KafkaTest {
         for (String header : Arrays.asList("a=1", "secret=#", "none=null", "big=" + cut)) {
             assertTrue(headers.contains(header + "\\n"), headers);
         }
-        assertTrue(tx.split("\n")[1].contains("type=message\thash=" + "KAFKA-HEADERS".hashCode()), tx);
+        assertTrue(tx.split("\n")[1].contains("type=message\thash=" + HashUtil.hash("KAFKA-HEADERS")), tx);
     }
 
     @Test
