@@ -24,7 +24,7 @@ public class WebServerUtil {
         try{
             // The servlet request attribute takes precedence; when it is missing, 0 is returned
             // without checking the header.
-            if(javax_enabled) {
+            if(javax_enabled && request instanceof AbstractServerHttpRequest) {
                 AbstractServerHttpRequest req = (AbstractServerHttpRequest) request;
                 Object nreq = req.getNativeRequest();
                 if (nreq instanceof HttpServletRequest) {
@@ -36,7 +36,7 @@ public class WebServerUtil {
             String txidStr = request.getHeaders().getFirst("wtp-tx-exchange");
             if(txidStr == null) return 0;
 
-            // Any failure, including a non-numeric header or a failed cast, yields 0.
+            // Any failure, including a non-numeric header, yields 0.
             return CastUtil.clong(txidStr);
         }catch(Throwable e){
             return 0l;

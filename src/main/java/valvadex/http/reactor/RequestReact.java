@@ -61,9 +61,9 @@ public class RequestReact implements Request {
                             break;
                     }
                 }
-                // The trailing token is stored as the value of the last key; if no separator was
-                // seen, key stays null and nothing is stored.
-                if (sb.toString() != null) {
+                // The trailing token is stored as the value of the last key only when it follows
+                // that key's separator; a trailing bare key is not stored.
+                if (!isKey) {
                     val = sb.toString();
                     if (key != null && val != null)
                         m.put(key, val);

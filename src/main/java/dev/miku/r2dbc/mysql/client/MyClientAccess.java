@@ -10,7 +10,7 @@ import reactor.netty.Connection;
 
 import valvadex.agent.data.DataTextAgent;
 import valvadex.util.HashUtil;
-import valvadex.util.IntIntLinkedMap;
+import valvadex.util.LinkedMap;
 
 public class MyClientAccess {
 	static {
@@ -24,19 +24,18 @@ public class MyClientAccess {
 		});
 	}
 
-	static IntIntLinkedMap map = new IntIntLinkedMap().setMax(1000);
+	static LinkedMap<ConnectionContext, Integer> map = new LinkedMap<ConnectionContext, Integer>().setMax(1000);
 	static int mysql_r2dbc = 0;
 	public static int getDBC(Client client) {
 		if (client instanceof ReactorNettyClient) {
 			try {
 				ReactorNettyClient rc = ((ReactorNettyClient)client);
 				ConnectionContext cctx = rc._conCtx();
-				int conId = cctx.getConnectionId();
-				// Hashes are cached per MySQL connection id, up to 1000 entries. A zero result
-				// counts as not cached.
-				int dbc_hash = map.get(conId);
-				if (dbc_hash != 0) {
-					return dbc_hash;
+				// Hashes are cached per connection, not per connection id that another server may
+				// also give, up to 1000 entries.
+				Integer cached = map.get(cctx);
+				if (cached != null) {
+					return cached;
 				}
 				Connection con = rc._con();
 				InetSocketAddress addr = (InetSocketAddress) con.channel().remoteAddress();
@@ -49,9 +48,9 @@ public class MyClientAccess {
 				} else {
 					str = "r2dbcs:mysql://" + addr;
 				}
-				dbc_hash = HashUtil.hash(str);
+				int dbc_hash = HashUtil.hash(str);
 				DataTextAgent.dbc(dbc_hash, str);
-				map.put(conId, dbc_hash);
+				map.put(cctx, dbc_hash);
 				return dbc_hash;
 			} catch (Throwable e) {}
 		}
