@@ -33,7 +33,7 @@ public class WebServerUtil {
                 }
             }
             if (WeaveConf.springboot_header_exchange_enabled == false) return 0;
-            String txidStr = request.getHeaders().getFirst("wtp-tx-exchange");
+            String txidStr = request.getHeaders().getFirst(WeaveConf.wtp_tx_exchange);
             if(txidStr == null) return 0;
 
             // Any failure, including a non-numeric header, yields 0.

@@ -14,6 +14,7 @@ import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.step.HttpcStepX;
+import valvadex.spring2_1.WeaveConf;
 import valvadex.util.CastUtil;
 
 @Weaving
@@ -22,12 +23,12 @@ public class HttpClientOperations {
     public HttpClientRequest headers(HttpHeaders headers) {
         // The original method runs first, so the returned request already carries the headers
         // being set, including any wtp-tx-exchange value.
-        HttpClientRequest out = (HttpClientRequest) OriginMethod.call();
+        HttpClientRequest out = OriginMethod.call();
         TraceContext ctx = null;
         try {
             // The transaction id comes back in through this request header; if it is missing,
             // empty or names no live context, no trace headers are added.
-            String txidStr = out.requestHeaders().get("wtp-tx-exchange");
+            String txidStr = out.requestHeaders().get(WeaveConf.wtp_tx_exchange);
             if (txidStr != null && txidStr.length() > 0) {
                 long txid = CastUtil.clong(txidStr);
                 ctx = TraceContextManager.getContext(txid);

@@ -29,7 +29,7 @@ public class MyClientAccess {
 	public static int getDBC(Client client) {
 		if (client instanceof ReactorNettyClient) {
 			try {
-				ReactorNettyClient rc = ((ReactorNettyClient)client);
+				ReactorNettyClient rc = (ReactorNettyClient) client;
 				ConnectionContext cctx = rc._conCtx();
 				// Hashes are cached per connection, not per connection id that another server may
 				// also give, up to 1000 entries.

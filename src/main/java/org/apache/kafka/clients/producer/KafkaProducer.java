@@ -35,8 +35,7 @@ public abstract class KafkaProducer<K, V> implements Producer<K, V> {
     HttpcContext ctx = TxHttpC.startHttpCall(spec);
     Throwable thr = null;
     try {
-      Future<RecordMetadata> out = OriginMethod.call();
-      return out;
+      return OriginMethod.call();
     } catch (Throwable t) {
       thr = t;
       throw t;

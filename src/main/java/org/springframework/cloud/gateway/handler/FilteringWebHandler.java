@@ -21,7 +21,6 @@ import valvadex.spring2_1.WebServerUtil;
 @Weaving
 public class FilteringWebHandler {
 
-	@SuppressWarnings("unchecked")
 	public Mono<Void> handle(ServerWebExchange exchange) {
 		ServerHttpRequest request = exchange.getRequest();
 		ServerHttpResponse response = exchange.getResponse();
@@ -55,7 +54,7 @@ public class FilteringWebHandler {
 		ctx.asyncForward();
 		TraceContextManager.detach();
 
-		return (Mono<Void>) HookReactive.traceSubscriber(m, ctx);
+		return HookReactive.traceSubscriber(m, ctx);
 
 	}
 }

@@ -35,7 +35,7 @@ public class ReactorHttpHandlerAdapter {
                     HookReactive.hookOperator();
                     // Puts the txid into the request headers so DispatcherHandler continues this
                     // transaction instead of starting a second one.
-                    reactorRequest.requestHeaders().add("wtp-tx-exchange", Long.toString(ctx.txid));
+                    reactorRequest.requestHeaders().add(WeaveConf.wtp_tx_exchange, Long.toString(ctx.txid));
                 } catch (Exception e) {
                     // A failure here is only logged; the transaction already exists and is still
                     // handed to the subscriber below.

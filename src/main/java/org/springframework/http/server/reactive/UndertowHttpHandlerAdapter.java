@@ -109,7 +109,7 @@ public abstract class UndertowHttpHandlerAdapter {
             }
 
             // Runs even when tracing is off, so operator hooks are in place either way.
-            valvadex.reactive.HookReactive.hookOperator();
+            HookReactive.hookOperator();
             HandlerResultSubscriber resultSubscriber = new HandlerResultSubscriber(exchange, request);
             TraceContext.asyncForward(ctx);
             if (ctx == null) {
@@ -118,7 +118,7 @@ public abstract class UndertowHttpHandlerAdapter {
                 try {
                     // Header copy of the txid lets DispatcherHandler reuse this transaction; a
                     // failure is ignored.
-                    exchange.getRequestHeaders().put(new HttpString("wtp-tx-exchange"), Long.toString(ctx.txid));
+                    exchange.getRequestHeaders().put(new HttpString(WeaveConf.wtp_tx_exchange), Long.toString(ctx.txid));
                 } catch (Exception e) {
 
                 }
