@@ -3,8 +3,8 @@ package reactor.core.publisher;
 import reactor.core.Exceptions;
 
 /**
- * A blocking subscriber like Reactor's BlockingMonoSubscriber, whose blockingGet2 also waits on a
- * non-blocking thread.
+ * A blocking subscriber like Reactor's BlockingMonoSubscriber, whose blockingGetOnAnyThread also
+ * waits on a non-blocking thread.
  */
 final class CustomBlockingMonoSubscriber<T> extends BlockingSingleSubscriber<T> {
 
@@ -27,7 +27,7 @@ final class CustomBlockingMonoSubscriber<T> extends BlockingSingleSubscriber<T> 
     /**
      * Waits for the value and returns it, or throws the error, as blockingGet does.
      */
-    T blockingGet2() {
+    T blockingGetOnAnyThread() {
         if (getCount() != 0) {
             try {
                 await();

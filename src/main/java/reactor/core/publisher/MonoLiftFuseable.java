@@ -15,7 +15,7 @@ public abstract class MonoLiftFuseable<I, O> {
      */
     public O block() {
         // With the flag off this keeps the stock blocking path; with it on, a custom subscriber is
-        // used and read through blockingGet2.
+        // used and read through blockingGetOnAnyThread.
         if (!WeaveConf.trace_mono_just_block_enabled) {
             BlockingMonoSubscriber<O> subscriber = new BlockingMonoSubscriber();
 
@@ -30,7 +30,7 @@ public abstract class MonoLiftFuseable<I, O> {
             // until subscribe is called.
             this.subscribe(subscriber);
 
-            return subscriber.blockingGet2();
+            return subscriber.blockingGetOnAnyThread();
 
         }
 
