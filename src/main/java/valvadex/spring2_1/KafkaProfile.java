@@ -93,9 +93,9 @@ public class KafkaProfile {
                 ctx.setCallerPOID(poid);
 
                 if (ConfMTrace.mtid_mtrace_enabled) {
-                    String mstt = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
-                    if (mstt != null)
-                        ctx.setTransferMTID_CALLERTX(mstt);
+                    String caller = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
+                    if (caller != null)
+                        ctx.setTransferMTID_CALLERTX(caller);
                 }
                 if (ConfMTrace.stat_mtrace_enabled) {
                     String val = mapHeader.get(ConfMTrace._trace_mtrace_spec_key1);

@@ -17,7 +17,7 @@ public class RequestReact implements Request {
     HttpServerRequest req;
     String queryString;
 
-    Map<String, String> m;
+    Map<String, String> params;
 
     public RequestReact(HttpServerRequest req) {
         this.req = req;
@@ -31,10 +31,10 @@ public class RequestReact implements Request {
         }
 
         try {
-            // This m is the field and is always null at this point; the block-local m declared
-            // below shadows it until it is assigned.
-            if (queryString != null && (m == null || m.size() == 0)) {
-                Map<String, String> m = new HashMap<>();
+            // This params is the field and is always null at this point; the block-local params
+            // declared below shadows it until it is assigned.
+            if (queryString != null && (params == null || params.size() == 0)) {
+                Map<String, String> params = new HashMap<>();
                 char[] chars = queryString.toCharArray();
                 StringBuilder sb = new StringBuilder();
                 boolean isKey = true;
@@ -52,7 +52,7 @@ public class RequestReact implements Request {
                             } else {
                                 val = sb.toString();
                                 sb = new StringBuilder();
-                                m.put(key, val);
+                                params.put(key, val);
                             }
                             isKey = !isKey;
                             break;
@@ -66,14 +66,14 @@ public class RequestReact implements Request {
                 if (!isKey) {
                     val = sb.toString();
                     if (key != null && val != null)
-                        m.put(key, val);
+                        params.put(key, val);
                 }
-                this.m = m;
+                this.params = params;
             }
         }catch(Throwable t){
-            // Parsing errors are logged at most ten times per process, since cnt is shared across
-            // instances and is not synchronized.
-            if(cnt-- > 0){
+            // Parsing errors are logged at most ten times per process, since logCount is shared
+            // across instances and is not synchronized.
+            if(logCount-- > 0){
                 Logger.println("Spring Boot 2" , "queryString parsing error" , t);
             }
         }
@@ -87,11 +87,11 @@ public class RequestReact implements Request {
     }
 
     public Enumeration getParameterNames() {
-        if (m == null) {
+        if (params == null) {
             return new EmptyEnumeration();
         }
 
-        return new IteratorEnumeration(m.keySet().iterator());
+        return new IteratorEnumeration(params.keySet().iterator());
     }
 
     public String getHeader(String key) {
@@ -101,8 +101,8 @@ public class RequestReact implements Request {
 
     public String getParameter(String key) {
 
-        if (m != null) {
-            return m.get(key);
+        if (params != null) {
+            return params.get(key);
         }
         return null;
     }
@@ -151,5 +151,5 @@ public class RequestReact implements Request {
     public void setAttribute(String key, Object value) {
 
     }
-    static int cnt = 10;
+    static int logCount = 10;
 }
