@@ -41,7 +41,7 @@ import reactor.netty.resources.LoopResources;
 
 import valvadex.agent.trace.TraceContextManager;
 
-/** Jobs 3, 4, 7 and 8: calls out through Spring Cloud Gateway and RestTemplate, @Async and Mono.block(). */
+/** Calls out through Spring Cloud Gateway and RestTemplate, @Async and Mono.block(). */
 class CallTest {
     static DisposableServer backend;
     static volatile HttpHeaders received;

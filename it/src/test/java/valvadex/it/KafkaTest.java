@@ -32,7 +32,7 @@ import org.springframework.util.backoff.FixedBackOff;
 
 import valvadex.util.HashUtil;
 
-/** Jobs 5 and 6: Kafka producer calls and listener transactions, on an embedded broker on loopback. */
+/** Kafka producer calls and listener transactions, on an embedded broker on loopback. */
 class KafkaTest {
     static EmbeddedKafkaBroker broker;
     static ConfigurableApplicationContext app;

@@ -22,7 +22,7 @@ import dev.miku.r2dbc.mysql.client.MyClientAccess;
 import valvadex.agent.data.DataTextAgent;
 import valvadex.util.HashUtil;
 
-/** Job 9: the DBC of an R2DBC MySQL connection to a MariaDB server, at the settings mysql.host and mysql.port. */
+/** The DBC of an R2DBC MySQL connection to a MariaDB server, at the settings mysql.host and mysql.port. */
 class R2dbcTest {
     static final String HOST = System.getProperty("mysql.host", "127.0.0.1");
     static final int PORT = Integer.getInteger("mysql.port", 3306);

@@ -25,7 +25,7 @@ import valvadex.http.reactor.RequestReact;
 import valvadex.spring2_1.WeaveConf;
 import valvadex.spring2_1.WebServerUtil;
 
-/** Jobs 1, 2 and 10: WebFlux transactions on Reactor Netty and Undertow, and the settings that switch them. */
+/** WebFlux transactions on Reactor Netty and Undertow, and the settings that switch them. */
 class ServerTest {
     static DisposableServer reactor;
     static Undertow undertow;
